@@ -20,11 +20,13 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bluetooth
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -35,6 +37,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
@@ -46,10 +50,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.peltaria.printer.MainViewModel
+import com.peltaria.printer.R
 import com.peltaria.printer.bt.BtDevice
 import com.peltaria.printer.data.DeviceAliasStore
 import com.peltaria.printer.model.ConnState
@@ -191,7 +197,7 @@ fun DevicePickerDialog(
                                     // among the paired devices, so the card always has a title.
                                     val name = paired.find { it.address == lastDeviceId }?.name
                                         ?: lastDeviceId
-                                    val alias = getDeviceAlias(lastDeviceId)
+                                    val alias = viewModel.deviceAlias(lastDeviceId)
                                     val rssi = viewModel.lastDeviceRssi
                                     val isConnectedLast = connectedAddress == lastDeviceId
                                     // The same device can also appear below in the paired or
@@ -224,10 +230,10 @@ fun DevicePickerDialog(
                                         rssi = null,
                                         highlighted = device.address == lastDeviceId,
                                         isConnected = connectedAddress == device.address,
-                                        alias = getDeviceAlias(device.address),
+                                        alias = viewModel.deviceAlias(device.address),
                                         onEditAlias = {
                                             editingDevice = device.address
-                                            editingAliasText = getDeviceAlias(device.address) ?: device.name
+                                            editingAliasText = viewModel.deviceAlias(device.address) ?: device.name
                                         },
                                         onClick = {
                                             viewModel.connect(device.address)
@@ -253,10 +259,10 @@ fun DevicePickerDialog(
                                         rssi = device.rssi,
                                         highlighted = device.address == lastDeviceId,
                                         isConnected = connectedAddress == device.address,
-                                        alias = getDeviceAlias(device.address),
+                                        alias = viewModel.deviceAlias(device.address),
                                         onEditAlias = {
                                             editingDevice = device.address
-                                            editingAliasText = getDeviceAlias(device.address) ?: device.name
+                                            editingAliasText = viewModel.deviceAlias(device.address) ?: device.name
                                         },
                                         onClick = {
                                             viewModel.connect(device.address)
@@ -310,7 +316,7 @@ fun DevicePickerDialog(
  * anywhere on the card except the edit button connects.
  */
 @Composable
-private fun DeviceItem(
+fun DeviceItem(
     device: BtDevice,
     rssi: Int?,
     highlighted: Boolean,
@@ -449,7 +455,7 @@ private fun SignalBars(rssi: Int) {
 
 // ── 上次连接设备卡片 ──────────────────────────────────────
 @Composable
-private fun LastDeviceCard(
+fun LastDeviceCard(
     name: String,
     address: String,
     rssi: Int?,
@@ -618,4 +624,118 @@ private fun AliasDialog(
             }
         },
     )
+}
+
+// ── DevicePickerDialogSheetContent 使用的小组件 ──────────────────────
+
+/** 已配对设备行：点击连接并关闭弹窗；编辑按钮预填当前别名。 */
+@Composable
+fun PairedDeviceItem(
+    device: BtDevice,
+    viewModel: MainViewModel,
+    currentConnectedId: String?,
+    onDismiss: () -> Unit,
+    onEditAlias: () -> Unit,
+    aliasInput: MutableState<String>,
+) = SheetDeviceItem(device, null, viewModel, currentConnectedId, onDismiss, onEditAlias, aliasInput)
+
+/** 扫描到的设备行：同上，并显示信号强度。 */
+@Composable
+fun ScannedDeviceItem(
+    device: BtDevice,
+    viewModel: MainViewModel,
+    currentConnectedId: String?,
+    onDismiss: () -> Unit,
+    onEditAlias: () -> Unit,
+    aliasInput: MutableState<String>,
+) = SheetDeviceItem(device, device.rssi, viewModel, currentConnectedId, onDismiss, onEditAlias, aliasInput)
+
+@Composable
+private fun SheetDeviceItem(
+    device: BtDevice,
+    rssi: Int?,
+    viewModel: MainViewModel,
+    currentConnectedId: String?,
+    onDismiss: () -> Unit,
+    onEditAlias: () -> Unit,
+    aliasInput: MutableState<String>,
+) {
+    val alias = viewModel.deviceAlias(device.address)
+    DeviceItem(
+        device = device,
+        rssi = rssi,
+        highlighted = device.address == viewModel.getLastDeviceId(),
+        isConnected = currentConnectedId == device.address,
+        alias = alias,
+        onEditAlias = {
+            aliasInput.value = alias ?: device.name
+            onEditAlias()
+        },
+        onClick = {
+            viewModel.connect(device.address)
+            viewModel.stopScan()
+            onDismiss()
+        },
+    )
+}
+
+@Composable
+fun DevicePickerPairedHeader() = SectionHeader("已配对设备")
+
+@Composable
+fun DevicePickerScannedHeader() = SectionHeader("附近设备")
+
+@Composable
+private fun SectionHeader(text: String) {
+    Text(
+        text = text,
+        color = PeltariaPalette.TextSecondary,
+        fontSize = PeltariaTypography.CAPTION,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(top = 4.dp),
+    )
+}
+
+/** 已配对列表的结尾分隔线 */
+@Composable
+fun DevicePickerFooter() {
+    HorizontalDivider(color = PeltariaPalette.Divider, modifier = Modifier.padding(vertical = 4.dp))
+}
+
+/** 没有新设备时的扫描状态：扫描中…，或暂无设备。 */
+@Composable
+fun ScanStatus(isScanning: State<Boolean>) {
+    Text(
+        text = if (isScanning.value) "扫描中…" else stringResource(R.string.no_devices),
+        color = PeltariaPalette.TextMuted,
+        fontSize = PeltariaTypography.BODY_SM,
+        modifier = Modifier.padding(vertical = 12.dp),
+    )
+}
+
+/** 重新扫描按钮的图标：扫描中显示进度圈。 */
+@Composable
+fun ScanIcon(isScanning: State<Boolean>) {
+    if (isScanning.value) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = PeltariaPalette.Brand, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Default.Refresh, contentDescription = "重新扫描", tint = PeltariaPalette.Brand)
+    }
+}
+
+@Composable
+fun PermissionCardContent(onClick: () -> Unit) = BannerContent("需要授予蓝牙权限", "打开设置授予权限", onClick)
+
+@Composable
+fun BluetoothCardContent(onClick: () -> Unit) = BannerContent("蓝牙未开启", "打开蓝牙设置", onClick)
+
+@Composable
+private fun BannerContent(message: String, action: String, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(message, color = WARNING, fontSize = PeltariaTypography.BODY, modifier = Modifier.weight(1f))
+        TextButton(onClick = onClick) { Text(action, color = PeltariaPalette.Brand, fontSize = PeltariaTypography.BODY_SM) }
+    }
 }

@@ -61,7 +61,7 @@ class DevicePickerDialogSheetContent(
                 ) {
                     Text(
                         stringResource(R.string.select_printer),
-                        color = PeltariaPalette.textPrimary,
+                        color = PeltariaPalette.TextPrimary,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -114,12 +114,12 @@ class DevicePickerDialogSheetContent(
                 }
 
                 // Device list header + content
-                if (scannedDevices.value.isEmpty() && !isScanning.value) {
+                if (pairedDevices.value.isEmpty() && scannedDevices.value.isEmpty() && !isScanning.value) {
                     Box(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        Text(stringResource(R.string.no_devices), color = PeltariaPalette.textSecondary)
+                        Text(stringResource(R.string.no_devices), color = PeltariaPalette.TextSecondary)
                     }
                 }
                 else {

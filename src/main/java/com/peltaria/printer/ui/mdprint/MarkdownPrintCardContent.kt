@@ -26,7 +26,7 @@ import com.peltaria.printer.ui.theme.PeltariaPalette
 
 /** 输入卡片主体：输入框 + 右上角"从剪贴板粘贴"与"导入文件"小按钮。 */
 @Composable
-private fun ColumnScope.MarkdownPrintCardContent(
+fun ColumnScope.MarkdownPrintCardContent(
     viewModel: MarkdownPrintViewModel,
     state: State<MarkdownPrintState>,
     filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>
@@ -45,13 +45,13 @@ private fun ColumnScope.MarkdownPrintCardContent(
                 .fillMaxSize()
                 .padding(12.dp)
                 .padding(end = 80.dp),
-            textStyle = TextStyle(color = PeltariaPalette.textPrimary, fontSize = 14.sp),
-            cursorBrush = SolidColor(PeltariaPalette.brand),
+            textStyle = TextStyle(color = PeltariaPalette.TextPrimary, fontSize = 14.sp),
+            cursorBrush = SolidColor(PeltariaPalette.Brand),
             decorationBox = { inner ->
                 if (state.value.text.isEmpty()) {
                     // The hint shows only while the text is empty. inner() is still drawn after
                     // it, so the cursor sits on top of the hint.
-                    Text(MESSAGE_HINT, color = PeltariaPalette.textTertiary, fontSize = 14.sp)
+                    Text(MESSAGE_HINT, color = PeltariaPalette.TextMuted, fontSize = 14.sp)
                 }
                 inner()
             }

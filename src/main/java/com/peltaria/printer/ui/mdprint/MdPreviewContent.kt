@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.peltaria.printer.ui.theme.PeltariaPalette
 
 /** 预览内容：有预览图时显示预览图；空内容 -> "空"；否则 -> "…"。 */
-private class MdPreviewContent(
+class MdPreviewContent(
     private val preview: Bitmap?,
     private val text: String,
 ) {
@@ -47,16 +47,16 @@ private class MdPreviewContent(
                 Image(
                     bitmap = previewBitmap.asImageBitmap(),
                     contentDescription = "打印预览",
-                    modifier = Modifier.width(maxWidth).height(h),
+                    modifier = Modifier.width(this@invoke.maxWidth).height(h),
                     contentScale = ContentScale.FillBounds
                 )
             }
         } else if (text.isEmpty()) {
             // 空状态文案居中灰占位。
-            Text("空", modifier = Modifier.align(Alignment.Center), color = PeltariaPalette.textSecondary, fontSize = 13.sp)
+            Text("空", modifier = Modifier.align(Alignment.Center), color = PeltariaPalette.TextSecondary, fontSize = 13.sp)
         } else {
             // Non-empty text with no bitmap shows an ellipsis rather than the empty label.
-            Text("…", modifier = Modifier.align(Alignment.Center), color = PeltariaPalette.textSecondary, fontSize = 13.sp)
+            Text("…", modifier = Modifier.align(Alignment.Center), color = PeltariaPalette.TextSecondary, fontSize = 13.sp)
         }
     }
 }
