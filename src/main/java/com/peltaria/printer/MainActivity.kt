@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.peltaria.printer.ui.home.DevicePickerDialog
 import com.peltaria.printer.ui.mdprint.MarkdownPrintScreen
 import com.peltaria.printer.ui.mdprint.MarkdownPrintViewModel
@@ -38,8 +39,10 @@ import com.peltaria.printer.ui.wrongbook.WrongBookScreen
 
 /** 入口：首页三项——选择打印机、Markdown 打印、错题本。 */
 class MainActivity : ComponentActivity() {
-    private val mainViewModel: MainViewModel by viewModels()
-    private val markdownPrintViewModel: MarkdownPrintViewModel by viewModels()
+    // A factory of this activity's own application: the shared AndroidViewModelFactory keeps the
+    // first application it was given.
+    private val mainViewModel: MainViewModel by viewModels { AndroidViewModelFactory(application) }
+    private val markdownPrintViewModel: MarkdownPrintViewModel by viewModels { AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
