@@ -1,6 +1,5 @@
 package com.peltaria.printer
 
-import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.ClipData
@@ -62,15 +61,6 @@ class MarkdownPrintTest {
         rule.waitUntil(5_000) { state.preview != null }
     }
 
-    /** Answers the last system picker with [uri], whose content is [bytes]. */
-    private fun pick(uri: Uri, bytes: ByteArray) {
-        shadowOf(app.contentResolver).registerInputStream(uri, bytes.inputStream())
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        shadowOf(rule.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-        rule.waitForIdle()
-    }
-
     @Test
     fun typingAndPasteRenderThePreview() {
         rule.onNodeWithText("空").assertExists()
@@ -94,7 +84,7 @@ class MarkdownPrintTest {
     @Test
     fun importedTextFileReplacesTheText() {
         rule.onNodeWithContentDescription("导入 md/txt 文件").performClick()
-        pick(Uri.parse("content://docs/note.md"), "# 来自文件".toByteArray())
+        rule.pick(Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://docs/note.md"), "# 来自文件".toByteArray())
         rule.waitUntil(5_000) { state.text == "# 来自文件" && state.preview != null }
     }
 
@@ -111,7 +101,7 @@ class MarkdownPrintTest {
     @Test
     fun importedFontCanBeChosenAndDeleted() {
         rule.onNodeWithText("导入字体").performScrollTo().performClick()
-        pick(Uri.parse("content://docs/MyFont.ttf"), ByteArray(64))
+        rule.pick(Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://docs/MyFont.ttf"), ByteArray(64))
         rule.waitUntil(5_000) { "MyFont.ttf" in state.fontFamilies }
         assertFalse(viewModel.isImportedFont("serif"))
         rule.onNodeWithText("MyFont.ttf").performScrollTo().performClick()
