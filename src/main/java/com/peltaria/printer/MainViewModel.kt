@@ -63,7 +63,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     _scannedDevices.value = _scannedDevices.value.filter { it.address != found.address } + found
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> finishScan()
-                BluetoothAdapter.ACTION_STATE_CHANGED -> checkBluetoothState()
+                BluetoothAdapter.ACTION_STATE_CHANGED -> {
+                    checkBluetoothState()
+                    refreshPairedDevices()
+                }
             }
         }
     }
