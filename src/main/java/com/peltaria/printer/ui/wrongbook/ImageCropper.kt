@@ -268,7 +268,7 @@ private fun CornerHandle(
         modifier = Modifier
             .offset(x = offsetX, y = offsetY)
             .size(size)
-            .pointerInput(Unit) {
+            .pointerInput(canvasWidth, canvasHeight) {
                 detectDragGestures { change, dragAmount ->
                     change.consume()
                     // The pixel drag is turned into a fraction of the canvas, which is the unit
