@@ -673,7 +673,6 @@ private fun SheetDeviceItem(
         },
         onClick = {
             viewModel.connect(device.address)
-            viewModel.stopScan()
             onDismiss()
         },
     )
