@@ -7,7 +7,7 @@ class FontFamilyIndexSetter(private val viewModel: MarkdownPrintViewModel) : (In
     /**
      * Passes the index straight through, with no range check here.
      */
-    override fun invoke(i: Int) {
-        viewModel.setFontFamilyIndex(i)
+    override fun invoke(index: Int) {
+        viewModel.setFontFamilyIndex(index)
     }
 }

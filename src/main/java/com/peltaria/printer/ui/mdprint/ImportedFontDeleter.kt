@@ -5,7 +5,7 @@ class ImportedFontDeleter(private val viewModel: MarkdownPrintViewModel) : (Stri
     /**
      * Passes the font name straight through, with no existence check here.
      */
-    override fun invoke(it: String) {
-        viewModel.deleteImportedFont(it)
+    override fun invoke(name: String) {
+        viewModel.deleteImportedFont(name)
     }
 }
