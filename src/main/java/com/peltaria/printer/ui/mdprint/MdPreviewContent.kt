@@ -27,13 +27,12 @@ class MdPreviewContent(
     @Composable
     fun BoxWithConstraintsScope.invoke() {
         // 预览图按 384 点打印宽度随容器宽度缩放
-        val previewBitmap = preview
         // This is dp per bitmap pixel. With maxWidth 192dp, scale is 0.5, so a 384×1000 bitmap is
         // drawn 192dp wide and 500dp tall.
-        val scale = maxWidth.value / 384f
-        if (previewBitmap != null) {
+        val scale = maxWidth.value / PRINT_WIDTH
+        if (preview != null) {
             // 预览区限高 200dp，可纵向滚动
-            val h = (previewBitmap.height * scale).dp
+            val h = (preview.height * scale).dp
             // The viewport stays fixed at 200dp. Taller previews scroll inside it instead of
             // growing the card.
             Box(
@@ -45,7 +44,7 @@ class MdPreviewContent(
                 // Width and height share one scale, so a 384-pixel-wide bitmap keeps its aspect
                 // ratio under FillBounds.
                 Image(
-                    bitmap = previewBitmap.asImageBitmap(),
+                    bitmap = preview.asImageBitmap(),
                     contentDescription = "打印预览",
                     modifier = Modifier.width(this@invoke.maxWidth).height(h),
                     contentScale = ContentScale.FillBounds
