@@ -445,7 +445,7 @@ private fun SignalBars(rssi: Int) {
             Box(
                 modifier = Modifier
                     .width(3.dp)
-                    .height((4 + i * 3).dp.value.dp)
+                    .height((4 + i * 3).dp)
                     .clip(RoundedCornerShape(1.dp))
                     .background(if (i <= level) activeColor else inactiveColor),
             )

@@ -54,7 +54,6 @@ fun ImageCropper(
     onCrop: (Bitmap) -> Unit,
     onCancel: () -> Unit,
 ) {
-    val density = LocalDensity.current
     val imageBitmap = remember(bitmap) { bitmap.asImageBitmap() }
 
     // 裁剪框相对 Canvas 的比例坐标，值范围 0..1，表示左上角与右下角
